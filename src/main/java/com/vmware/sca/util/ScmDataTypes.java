@@ -1,0 +1,23 @@
+package com.vmware.sca.util;
+
+import java.util.Locale;
+
+public enum ScmDataTypes {
+    DECIMAL,
+    INTEGER,
+    DOUBLE,
+    BYTE,
+    FLOAT,
+    SHORT,
+    LONG,
+    BOOLEAN,
+    STRING;
+
+    public static ScmDataTypes getMember(String text) {
+        try {
+            return valueOf(text.toUpperCase(Locale.getDefault()).trim());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
