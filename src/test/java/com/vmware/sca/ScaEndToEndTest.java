@@ -21,6 +21,7 @@ import com.vmware.vim.sso.http.Request;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -115,7 +116,7 @@ public class ScaEndToEndTest {
         _healthServer.start();
 
         register("alpha", "controlScriptPath=alpha.sh\nattribute0.key=vendor\nattribute0.value=acme\n"
-            + "scmConfigScriptName=conf.py\n");
+            + "scmConfigScriptName=conf.py\nresourcebundle.location=rb.jar\nresourcebundle.basename=alpha.rb\n");
         register("beta", "controlScriptPath=beta.sh\nunsupportedActions=restart\n"
             + "endpoint0.url=http://127.0.0.1:" + _healthServer.getAddress().getPort() + "/health\n"
             + "endpoint0.type.id=com.vmware.cis.common.healthstatus\n");
@@ -275,6 +276,9 @@ public class ScaEndToEndTest {
         JsonNode beta = infos.get(0) == alpha ? infos.get(1) : infos.get(0);
         assertEquals("vendor", alpha.at("/serviceAttributes/0/key").asText());
         assertEquals("acme", alpha.at("/serviceAttributes/0/value").asText());
+        assertEquals("https://localhost/sca/resourcebundle/rb.jar",
+            URLDecoder.decode(alpha.get("rescBundleUrl").asText(), StandardCharsets.UTF_8));
+        assertEquals("alpha.rb", alpha.get("rescBundleBasename").asText());
         assertEquals(6, alpha.get("permittedActions").size());
         assertEquals(5, beta.get("permittedActions").size());
         assertFalse(beta.get("permittedActions").toString().contains("\"RESTART\""));
