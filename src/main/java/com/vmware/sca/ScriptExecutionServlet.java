@@ -20,8 +20,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.connector.ClientAbortException;
 import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.StreamPumper;
 import org.apache.commons.exec.launcher.CommandLauncher;
 import org.apache.commons.exec.launcher.CommandLauncherFactory;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -97,12 +100,11 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
 
       //Load props file into memory.
       Properties props = new Properties();
-      try {
-         File f = new File(propLoc);
-         FileInputStream istreamProp = new FileInputStream(f.getAbsolutePath());
+      try (FileInputStream istreamProp = new FileInputStream(new File(propLoc).getAbsolutePath())) {
          props.load(new InputStreamReader(istreamProp, "UTF-8"));
       } catch (Exception e) {
          // unreadable properties file; defaults are used
+         _log.warn(String.format("Failed to load script servlet properties; path: %s", propLoc), e);
       }
 
       loadProps(props);
@@ -201,6 +203,7 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
          cmdLine.addArguments(args, false);
          _log.info("Executing command line: " + cmdLine);
          process = launcher.exec(cmdLine, null); // kick off script and get stdout
+         new Thread(new StreamPumper(process.getErrorStream(), NullOutputStream.NULL_OUTPUT_STREAM)).start();
 
          // Copy script output to the response
          InputStream in = process.getInputStream();
@@ -249,15 +252,16 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
          _log.info("Executing command line: " + cmdLine);
 
          process = launcher.exec(cmdLine, null); // kick off script and get stdout
+         new Thread(new StreamPumper(process.getErrorStream(), NullOutputStream.NULL_OUTPUT_STREAM)).start();
 
          InputStream in = process.getInputStream();
          OutputStream out = httpServletResponse.getOutputStream();
 
+         byte[] output = IOUtils.toByteArray(in); //process output
+
          int exitCode = process.waitFor(); //make sure done
 
-         byte[] output = new byte[in.available()]; //process output
-         in.read(output); //export output
-         out.write(output);
+         out.write(output); //export output
 
          _log.info(String.format("Execution completed; exit:%d, bytes:%d", exitCode, output.length));
 

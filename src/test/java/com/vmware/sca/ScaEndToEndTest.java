@@ -21,7 +21,6 @@ import com.vmware.vim.sso.http.Request;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -32,6 +31,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -98,8 +98,9 @@ public class ScaEndToEndTest {
         for (String name : new String[] {"alpha", "beta"}) {
             script("scripts/" + name + ".sh", CONTROL_SCRIPT);
         }
-        script("scripts/slow.sh", "#!/bin/sh\ncase \"$1\" in start) sleep 3 ;; stop) exit 3 ;; esac\n");
-        script("scripts/echo.sh", "#!/bin/sh\necho \"args: $*\"\n");
+        script("scripts/slow.sh", "#!/bin/sh\ncase \"$1\" in start) sleep 3; touch \"$0.late\" ;; stop) exit 3 ;; esac\n");
+        script("scripts/echo.sh", "#!/bin/sh\necho \"args: $*\"\ncase \"$*\" in *big*) head -c 100000 /dev/zero"
+            + " | tr '\\0' e >&2; head -c 100000 /dev/zero | tr '\\0' o ;; esac\n");
         write("scripts/configuration/conf.py", CONFIG_SCRIPT);
         write("scriptservlet.properties", "scriptName=echo.sh\nscriptDir=" + _host.resolve("scripts") + "\n");
         write("bundles/rb.jar", "bundle-bytes");
@@ -276,8 +277,7 @@ public class ScaEndToEndTest {
         JsonNode beta = infos.get(0) == alpha ? infos.get(1) : infos.get(0);
         assertEquals("vendor", alpha.at("/serviceAttributes/0/key").asText());
         assertEquals("acme", alpha.at("/serviceAttributes/0/value").asText());
-        assertEquals("https://localhost/sca/resourcebundle/rb.jar",
-            URLDecoder.decode(alpha.get("rescBundleUrl").asText(), StandardCharsets.UTF_8));
+        assertEquals("https://localhost/sca/resourcebundle/rb.jar", alpha.get("rescBundleUrl").asText());
         assertEquals("alpha.rb", alpha.get("rescBundleBasename").asText());
         assertEquals(6, alpha.get("permittedActions").size());
         assertEquals(5, beta.get("permittedActions").size());
@@ -333,6 +333,8 @@ public class ScaEndToEndTest {
     public void scriptFailureAndTimeoutAreFaults() throws Exception {
         assertFault(9, control("stopService", "slow", 10));
         assertFault(3, control("startService", "slow", 1));
+        Thread.sleep(3000);
+        assertFalse(Files.exists(_host.resolve("scripts/slow.sh.late")));
         assertFault(2, control("startService", "nope", 10));
     }
 
@@ -448,6 +450,12 @@ public class ScaEndToEndTest {
             "/sca/script", "", hok));
         assertEquals(200, out.statusCode());
         assertEquals("args: --lines 5", out.body().trim());
+        out = send(sign(get("/sca/script?params=--big").timeout(Duration.ofSeconds(30)), Request.Method.GET,
+            "/sca/script", "", hok));
+        assertTrue(out.body().startsWith("args: --big") && out.body().endsWith("o".repeat(100000)));
+        out = send(sign(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + _port + "/sca/script"))
+            .POST(HttpRequest.BodyPublishers.ofString("{}")), Request.Method.POST, "/sca/script", "{}", hok));
+        assertEquals(200, out.statusCode());
         assertEquals(401, send(get("/sca/script")).statusCode());
         assertEquals(401, send(sign(get("/sca/script"), Request.Method.GET, "/sca/script", "",
             hokToken("outsider"))).statusCode());

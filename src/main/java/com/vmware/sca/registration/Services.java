@@ -34,7 +34,7 @@ public class Services {
    public static volatile String _path;
 
    // Current contents of service directory
-   public static Map<String, ServicePropertyHolder> _services = Collections.emptyMap();
+   public static volatile Map<String, ServicePropertyHolder> _services = Collections.emptyMap();
 
    // Thread to monitor service directory
    public static ServiceMonitorThread _monitor = null;
@@ -326,6 +326,7 @@ public class Services {
             } catch (Exception e) {
                _log.error("Error in directory monitor thread", e);
             } finally {
+               IOUtils.closeQuietly(_watcher);
                _log.info("Service directory monitor thread has terminated");
             }
         }

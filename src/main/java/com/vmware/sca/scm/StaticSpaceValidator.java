@@ -171,7 +171,7 @@ public class StaticSpaceValidator
    			}
 
         } else {
-            baseValidator.validate(value, null);
+            baseValidator.validate(typeName == ScmDataTypes.BOOLEAN ? value.toLowerCase(Locale.getDefault()) : value, null);
         }
     }
 

@@ -134,7 +134,7 @@ public class ServiceControlImplTemplate {
 
       if (resp.isSuccess()) {
          GetStartupTypeCallback cb_get = new ServiceControlManagerImpl.GetStartupTypeCallbackImpl(new ClientFutureImpl());
-         ControlResponse resp_get = executeStartupTypeScript(serviceId, DEFAULT_TIMEOUT, cb_get);
+         ControlResponse resp_get = executeStartupTypeScript(serviceId, DEFAULT_TIMEOUT / 1000, cb_get);
 
          if (resp_get.isSuccess()) {
             String s = resp_get.getResult();
@@ -271,7 +271,7 @@ public class ServiceControlImplTemplate {
             @Override
             public void run() {
                try {
-                  ServiceState state = getState(id, timeoutMs);
+                  ServiceState state = getState(id, timeout);
                   mapOfStates.get(id).state = state;
                } catch (Exception e) {
                   _log.error("getStates: ", e);

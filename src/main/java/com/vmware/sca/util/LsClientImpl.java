@@ -90,13 +90,13 @@ public class LsClientImpl implements LsClient {
                                 ServiceRegistration.EndpointType epType = endpoint.getEndpointType();
                                 if (typeEquals(EndpointTypes.SSO_STS, epType)) {
                                     if (_log.isInfoEnabled()) {
-                                        _log.info(String.format("Found sts url in LS : %s", endpoint.getUrl(),
+                                        _log.info(String.format("Found sts url %s in LS %s", endpoint.getUrl(),
                                                 lsUrl.toASCIIString()));
                                     }
                                     tmp.sts = endpoint.getUrl();
                                 } else if (typeEquals(EndpointTypes.SSO_ADMIN, epType)) {
                                     if (_log.isInfoEnabled()) {
-                                        _log.info(String.format("Found admin url in LS : %s", endpoint.getUrl(),
+                                        _log.info(String.format("Found admin url %s in LS %s", endpoint.getUrl(),
                                                 lsUrl.toASCIIString()));
                                     }
                                     tmp.admin = endpoint.getUrl();

@@ -16,6 +16,7 @@ import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecuteResultHandler;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteException;
+import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.Executor;
 import org.apache.commons.exec.PumpStreamHandler;
 import org.apache.commons.exec.environment.EnvironmentUtils;
@@ -128,7 +129,7 @@ public class ScaServletUtils {
    /**
     * Execute a script; when sync is true, wait for it to exit, either without
     * limit (syncWaitForever) or up to syncTimeout milliseconds.
-    * If the script does not exit in time, the result is marked as timed out.
+    * If the script does not exit in time, it is killed and the result is marked as timed out.
     */
    private static ExecuteResult executeScript(File script, String[] arguments, boolean sync,
          boolean syncWaitForever, long syncTimeout, InputStream input) throws Exception {
@@ -140,6 +141,8 @@ public class ScaServletUtils {
       result.errStream = new ByteArrayOutputStream();
       PumpStreamHandler psh = new PumpStreamHandler(result.outStream, result.errStream, input);
       executor.setStreamHandler(psh);
+      ExecuteWatchdog watchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
+      executor.setWatchdog(watchdog);
 
       DefaultExecuteResultHandler resultHandler = new DefaultExecuteResultHandler();
       try {
@@ -161,6 +164,7 @@ public class ScaServletUtils {
                }
             } catch (IllegalStateException e) {
                _log.error("Script " + cmdLine.toString() + " did not exit");
+               watchdog.destroyProcess();
                result.timedout = true;
                result.errorMessage = e.getMessage();
             }

@@ -7,7 +7,6 @@ import com.vmware.vim.binding.sca.ServiceInfo.Attribute;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -87,8 +86,8 @@ public class ServiceInfoUtil {
             break;
          }
       }
-      res.basename = basename;
-      res.url = (rescBundleLocation != null) ? rescBundleLocation : getRescBaseName(props);
+      res.basename = (basename != null) ? basename : getRescBaseName(props);
+      res.url = rescBundleLocation;
       return res;
    }
 
@@ -118,7 +117,7 @@ public class ServiceInfoUtil {
           rescBundleLocation = "https://" + hostname + "/sca/resourcebundle/" + rescBundleLocation;
             }
 
-            rescBundleUrl = new URI(URLEncoder.encode(rescBundleLocation));
+            rescBundleUrl = new URI(rescBundleLocation);
          }
 
          String rescBundleBasename = props.getProperty("resourcebundle.basename");

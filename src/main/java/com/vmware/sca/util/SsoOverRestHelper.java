@@ -98,7 +98,8 @@ public class SsoOverRestHelper {
 
       String payload = "";
       if (extractedPayload != null && extractedPayload.length > 0) {
-         payload = new String(extractedPayload, request.getCharacterEncoding());
+         String charset = request.getCharacterEncoding();
+         payload = new String(extractedPayload, charset != null ? charset : "UTF-8");
       }
 
       return new SsoOverRestRequest(Request.Method.valueOf(request.getMethod()),
@@ -109,7 +110,8 @@ public class SsoOverRestHelper {
    }
 
    // Gets the port on which the server received the request; defaulting to 80 or 443 if it's not explicitly mentioned.
-   // The default is 443 if an X-Forwarded-Proto header set by the load balancer says https, else 80.
+   // The default is 443 if the request's scheme or an X-Forwarded-Proto header set by the load balancer
+   // says https, else 80.
    private static int getRequestPort(HttpServletRequest request, URL requestUrl)
            throws IOException {
       final int DEFAULT_HTTP_PORT = 80;
@@ -121,7 +123,7 @@ public class SsoOverRestHelper {
       }
 
       String fwdProto = request.getHeader("X-Forwarded-Proto");
-      if ("https".equalsIgnoreCase(fwdProto)) {
+      if ("https".equalsIgnoreCase(fwdProto) || "https".equalsIgnoreCase(requestUrl.getProtocol())) {
          return DEFAULT_HTTPS_PORT;
       } else {
          return DEFAULT_HTTP_PORT;

@@ -326,6 +326,7 @@ public class Utils {
                waitTimeSecs, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
          logException("shutdownExecutor", e);
+         Thread.currentThread().interrupt();
       }
       executor.shutdownNow();
    }

@@ -13,6 +13,7 @@ import com.vmware.sca.servicecontrol.ServiceControlTypes.HealthStatusObj;
 import com.vmware.sca.util.ScaFaultErrorCode;
 import com.vmware.vim.binding.sca.control.ServiceState;
 import com.vmware.vim.binding.sca.control.ServiceState.HealthStatus;
+import com.vmware.vim.binding.sca.control.StartupType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ import org.junit.Test;
  */
 public class ServiceControlImplTemplateTest {
     private static ServiceControlImplTemplate _template;
+    private static long _startupTypeReadTimeout;
 
     @BeforeClass
     public static void makeTemplate() throws Exception {
@@ -45,6 +47,9 @@ public class ServiceControlImplTemplateTest {
             if (request.getActionId() == ActionId.STATUS) {
                 resp.setResult(request.getServiceId().equals("up") ? "RUNNING" : "'STOPPED'");
             } else {
+                if (request.getActionId() == ActionId.GET_STARTUPTYPE) {
+                    _startupTypeReadTimeout = request.getTimeout();
+                }
                 resp.setResult("SOMETIMES");
             }
             return resp;
@@ -90,6 +95,12 @@ public class ServiceControlImplTemplateTest {
     public void stoppedServiceIsNotAskedForHealth() {
         assertEquals("STOPPED", state("down").getControlStatus());
         assertNull(state("down").getHealthStatus());
+    }
+
+    @Test
+    public void startupTypeIsReadBackWithinTheDefaultTimeout() {
+        _template.setStartupType("down", new StartupType("MANUAL"), null);
+        assertEquals(20000L, _startupTypeReadTimeout);
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,7 @@ public class ServiceConfigScriptManager {
         for (String scriptDir : _scriptDirList) {
             try {
                 _script = ScaServletUtils.checkValidScript(scriptDir, script);
+                break;
             }
             catch (Exception e) {
                 lastException = e;
@@ -183,7 +185,7 @@ public class ServiceConfigScriptManager {
 
         InputStream input = new ByteArrayInputStream(buffer.toString().getBytes(DEFAULT_CHARSET));
         try {
-            props.load(input);
+            props.load(new InputStreamReader(input, DEFAULT_CHARSET));
         }
         catch (IOException e) {
             // Ignore all exceptions reading from byte array input stream.
@@ -200,7 +202,7 @@ public class ServiceConfigScriptManager {
     public static void parseOutput(InputStream output, Properties values, Properties attributes)
             throws UnsupportedEncodingException {
         try {
-            LineIterator lines = IOUtils.lineIterator(output, null);
+            LineIterator lines = IOUtils.lineIterator(output, DEFAULT_CHARSET);
             loadProperties(lines, values);
             loadProperties(lines, attributes);
         }
@@ -216,7 +218,7 @@ public class ServiceConfigScriptManager {
      */
     public static void parseErrors(InputStream output, List<ErrorMessage> errors) {
         try {
-            LineIterator lines = IOUtils.lineIterator(output, null);
+            LineIterator lines = IOUtils.lineIterator(output, DEFAULT_CHARSET);
             ArrayList<String> block = new ArrayList<String>();
             while (lines.hasNext()) {
                 String key = findKey(lines);

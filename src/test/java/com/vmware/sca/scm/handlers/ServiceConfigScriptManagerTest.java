@@ -26,10 +26,11 @@ public class ServiceConfigScriptManagerTest {
     public void valuesThenAttributesAfterABlankLine() throws Exception {
         Properties values = new Properties();
         Properties attributes = new Properties();
-        ServiceConfigScriptManager.parseOutput(out("a=1\nb=x y\n\nb=ro\n"), values, attributes);
+        ServiceConfigScriptManager.parseOutput(out("a=1\nb=x y\ncity=Zürich\n\nb=ro\n"), values, attributes);
         assertEquals("1", values.getProperty("a"));
         assertEquals("x y", values.getProperty("b"));
-        assertEquals(2, values.size());
+        assertEquals("Zürich", values.getProperty("city"));
+        assertEquals(3, values.size());
         assertEquals("ro", attributes.getProperty("b"));
         assertEquals(1, attributes.size());
     }

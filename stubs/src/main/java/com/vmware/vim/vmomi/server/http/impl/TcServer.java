@@ -105,7 +105,6 @@ public class TcServer implements Server {
         _tomcat.setPort(port);
         _tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = _tomcat.addContext("", null);
-        context.setRequestCharacterEncoding("UTF-8");
         Map<String, HttpServlet> all = new LinkedHashMap<>(servlets);
         all.put("/sca/sdk", new SdkServlet());
         for (Map.Entry<String, HttpServlet> e : all.entrySet()) {
