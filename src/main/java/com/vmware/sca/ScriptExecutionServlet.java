@@ -42,7 +42,7 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
    private static final Log _log = LogFactory.getLog(ScriptExecutionServlet.class);
    private static final long serialVersionUID = 1L;
    private static final int QUERY_LIMIT = 2096;
-   private static final int DEFAULT_CONCURRENT_DL_LIMIT = 2;
+   private static final int DEFAULT_CONCURRENT_EXECUTION_LIMIT = 2;
 
    /** Optional; limits how many scripts can execute simultaneously. */
    private static final String CONCURRENT_EXECUTION_LIMIT_PROP = "scriptConcurrentExecutionLimit";
@@ -360,7 +360,7 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
    private void loadProps(Properties props) {
 
       String limit = props.getProperty(CONCURRENT_EXECUTION_LIMIT_PROP);
-      _concurrentExecutionLimit = (limit != null) ? Integer.parseInt(limit) : DEFAULT_CONCURRENT_DL_LIMIT;
+      _concurrentExecutionLimit = (limit != null) ? Integer.parseInt(limit) : DEFAULT_CONCURRENT_EXECUTION_LIMIT;
 
       if (_concurrentExecutionLimit < Integer.MAX_VALUE) {
          _limitConcurrentExecutions = true;

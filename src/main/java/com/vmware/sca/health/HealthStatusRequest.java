@@ -194,12 +194,12 @@ public class HealthStatusRequest {
     }
 
     private ServiceControlTypes.HealthStatusObj requestHealthStatusFromEndpoint(
-            final String serviceName,
+            final String serviceId,
             final URI endpointUrl) {
         if (_log.isDebugEnabled()) {
             _log.debug(String.format(
                     "requestHealthStatusFromEndpoint: Entering (service:'%s', url:%s)",
-                    serviceName, endpointUrl.toASCIIString()));
+                    serviceId, endpointUrl.toASCIIString()));
         }
 
         // Handle the case where the health status manager has not been initialized
@@ -223,7 +223,7 @@ public class HealthStatusRequest {
                 // The REST call did not succeed
                 return getFailedHealthStatus("cm.hsmgr.error.connToHsEndPointHttpError",
                         HTTP_REQUEST_FAILED_MSG,
-                        serviceName,
+                        serviceId,
                         endpointUrl.toASCIIString(),
                         String.format("%d - %s",
                                 resp.getStatusLine().getStatusCode(),
@@ -232,7 +232,7 @@ public class HealthStatusRequest {
         } catch (Exception e) {
             _log.warn(String.format(
                     "requestHealthStatusFromEndpoint: Failed to request health status (service:'%s', url:%s)",
-                    serviceName, endpointUrl.toASCIIString()),
+                    serviceId, endpointUrl.toASCIIString()),
                     e);
 
             return getFailedHealthStatus("cm.health.error.healthStatusRequestFailed",HS_FAILED_MESSAGE,endpointUrl.toASCIIString());
@@ -244,14 +244,14 @@ public class HealthStatusRequest {
                 } catch (IOException e) {
                     _log.warn(String.format(
                             "requestHealthStatusFromEndpoint: Failed to consume health status response (service:'%s', url:%s)",
-                            serviceName, endpointUrl.toASCIIString()),
+                            serviceId, endpointUrl.toASCIIString()),
                             e);
                 }
             }
 
             if (_log.isDebugEnabled()) {
                 _log.debug(String.format("requestHealthStatusFromEndpoint: Leaving (service:'%s', status:%s)",
-                        serviceName,
+                        serviceId,
                         resp != null ? resp.getStatusLine().getStatusCode() : ""));
             }
         }
@@ -329,9 +329,9 @@ public class HealthStatusRequest {
         return ret;
     }
 
-    public static LocalizableMessage[] toLocalizableMessages(List<HealthMessage> jaxbHealthMesssages) {
+    public static LocalizableMessage[] toLocalizableMessages(List<HealthMessage> jaxbHealthMessages) {
         ArrayList<LocalizableMessage> lMessages = new ArrayList<LocalizableMessage>();
-        for (HealthMessage hm : jaxbHealthMesssages) {
+        for (HealthMessage hm : jaxbHealthMessages) {
             lMessages.add(toLocalizableMessage(hm));
         }
 

@@ -175,7 +175,7 @@ public class Services {
    }
 
    // Build the property holder for one service definition
-   private static ServicePropertyHolder makeServicepPropObj(String serviceId, Properties props) {
+   private static ServicePropertyHolder makeServicePropObj(String serviceId, Properties props) {
       ServicePropertyHolder svcPropObj = new ServicePropertyHolder();
 
       // Don't allow users to set this property; if present, it will be ignored.
@@ -260,7 +260,7 @@ public class Services {
                                                                       serviceId));
             }
 
-            tmp.put(serviceId, makeServicepPropObj(serviceId, props));
+            tmp.put(serviceId, makeServicePropObj(serviceId, props));
 
          } catch (Exception e) {
             _log.warn(String.format("Failed to process service definition; file:'%s' [%s]", file, e));

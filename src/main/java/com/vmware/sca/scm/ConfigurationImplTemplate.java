@@ -670,9 +670,9 @@ public class ConfigurationImplTemplate {
       return resp;
    }
 
-   private ResponseError [] toResponseErrors(List<ErrorMessage> errorMesssages) {
+   private ResponseError [] toResponseErrors(List<ErrorMessage> errorMessages) {
       ArrayList<ResponseError> respErrors = new ArrayList<ResponseError>();
-      for(ErrorMessage em: errorMesssages) {
+      for(ErrorMessage em: errorMessages) {
          respErrors.add(new ResponseError(em.getParam(), toLocalizableMessage(em)));
       }
       return respErrors.toArray(new ResponseError[respErrors.size()]);

@@ -396,8 +396,8 @@ public class ServiceControlImplTemplate {
     * Method to call controlHandler's executeRequest after setting the action to status
     */
    private ControlStatusObj getStatus(String serviceId, long timeout) {
-      ControlStatusObj controlResponse = new ControlStatusObj();
-      controlResponse.setControlStatus(ControlStatus.STATUS_UNKNOWN);   //first set to unknown
+      ControlStatusObj controlStatusObj = new ControlStatusObj();
+      controlStatusObj.setControlStatus(ControlStatus.STATUS_UNKNOWN);   //first set to unknown
 
       GetStatusCallback cb = new ServiceControlManagerImpl.GetStatusCallbackImpl(new ClientFutureImpl());
       try {
@@ -411,21 +411,21 @@ public class ServiceControlImplTemplate {
          if (resp.isSuccess()) {
             String s = resp.getResult();
             s = s.trim().replaceAll("(\")|(')", "");
-            controlResponse.setControlStatus(ControlStatus.valueOf(s));   //save the state since we have success
+            controlStatusObj.setControlStatus(ControlStatus.valueOf(s));   //save the state since we have success
          } else {
-            controlResponse.setLocalizableMessages(cb.getMessages());   // will help when there is an error message to print
+            controlStatusObj.setLocalizableMessages(cb.getMessages());   // will help when there is an error message to print
          }
       } catch (Exception e) {
          _log.warn("getStatus: ", e);
       }
 
       //Only need to check health if the control status is running or if there is no control script
-      if (controlResponse.getControlStatus() == ControlStatus.RUNNING ||
+      if (controlStatusObj.getControlStatus() == ControlStatus.RUNNING ||
             cb.isNoControlScriptErrorSet()) {
-         controlResponse.setCheckHealth(true);
+         controlStatusObj.setCheckHealth(true);
       }
 
-      return controlResponse;
+      return controlStatusObj;
    }
 
    /**

@@ -62,9 +62,9 @@ public class CliUtil {
 
         try {
             fileStream = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
-            Properties _props = new Properties();
-            _props.load(fileStream);
-            password = _props.getProperty(property, passfile);
+            Properties props = new Properties();
+            props.load(fileStream);
+            password = props.getProperty(property, passfile);
 
         }catch(Exception e){
 

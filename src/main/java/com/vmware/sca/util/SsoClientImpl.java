@@ -88,13 +88,13 @@ public class SsoClientImpl implements SsoClient {
       public AcquireTokenByCertCallback(X509Certificate certificate,
                                         Key privateKey,
                                         long tokenLifetimeSecs,
-                                        KeyStore keyStore,
+                                        KeyStore trustStore,
                                         List<X509Certificate> stsCertificates)
       {
          _certificate = certificate;
          _privateKey = privateKey;
          _tokenLifetimeSecs = tokenLifetimeSecs;
-         _trustStore = keyStore;
+         _trustStore = trustStore;
          _stsCertificates = stsCertificates;
       }
 

@@ -83,7 +83,7 @@ public class SsoOverRestHelper {
    }
 
    /**
-    * The SsoAuthCalculator requires something called
+    * The AuthCalculator requires something called
     * an SsoOverRestRequest to work correctly.
     *
     * @param request The request, from which will be extracted the method, hostname,

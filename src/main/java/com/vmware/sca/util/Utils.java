@@ -94,9 +94,9 @@ public class Utils {
    }
 
    public static int getNonNegativeIntegerParam(Properties properties,
-         String systemPropertyKey, int defaultValue) throws IllegalArgumentException {
+         String propertyKey, int defaultValue) throws IllegalArgumentException {
       int ret = defaultValue;
-      String prop = properties.getProperty(systemPropertyKey);
+      String prop = properties.getProperty(propertyKey);
       if (prop != null) {
          try {
             final int parsedProp = Integer.parseInt(prop);
@@ -109,7 +109,7 @@ public class Utils {
       }
       if (ret < 0) {
          throw new IllegalArgumentException(
-               String.format("Invalid value '%s' for property '%s'", prop, systemPropertyKey));
+               String.format("Invalid value '%s' for property '%s'", prop, propertyKey));
       }
       return ret;
    }
@@ -151,13 +151,13 @@ public class Utils {
     */
    public static void saveServiceProperties(Properties props) throws FileNotFoundException, IOException {
       String serviceFilePath = getServicePropertiesPath();
-      FileOutputStream ostreamDeploy = new FileOutputStream(serviceFilePath);
+      FileOutputStream ostreamService = new FileOutputStream(serviceFilePath);
       try {
          _log.info("Saving service properties to " + serviceFilePath);
-         props.store(ostreamDeploy, null);
+         props.store(ostreamService, null);
       } finally {
-         if (ostreamDeploy != null) {
-            ostreamDeploy.close();
+         if (ostreamService != null) {
+            ostreamService.close();
          }
       }
    }
@@ -432,7 +432,7 @@ public class Utils {
           (findCause(e, CertificateException.class) != null)) {
           certError = true;
           sb.append("\n");
-          sb.append(formaTrustStoreInfo(trustStore));
+          sb.append(formatTrustStoreInfo(trustStore));
       }
 
       if (certError) {
@@ -452,7 +452,7 @@ public class Utils {
     * @param ks KeyStore
     * @return String representing trust store, containing trusted certificates.
     */
-   private static String formaTrustStoreInfo(KeyStore ks) {
+   private static String formatTrustStoreInfo(KeyStore ks) {
       StringBuffer sb = new StringBuffer();
       sb.append("Trust store:[\n");
       try {
