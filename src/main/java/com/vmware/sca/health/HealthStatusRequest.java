@@ -4,6 +4,7 @@ import com.vmware.sca.SecureStore;
 import com.vmware.sca.SsoClient;
 import com.vmware.sca.jaxb.healthstatus.HealthMessage;
 import com.vmware.sca.jaxb.healthstatus.HealthStatus;
+import com.vmware.sca.registration.ServicePropertyConstants;
 import com.vmware.sca.registration.Services;
 import com.vmware.sca.servicecontrol.ServiceControlTypes;
 import com.vmware.sca.util.LocalizationUtil;
@@ -119,7 +120,7 @@ public class HealthStatusRequest {
             endpointUrl = parseHealthUrl(serviceProps);
 
             // service_id-specific health status URI
-            healthStatusString = serviceProps.getProperty("health.location");
+            healthStatusString = serviceProps.getProperty(ServicePropertyConstants.HEALTH_LOCATION);
             if (healthStatusString != null) {
                 if (healthStatusString.startsWith("http:") || healthStatusString.startsWith("https:")) {
                     endpointUrl = URI.create(healthStatusString);
@@ -157,7 +158,7 @@ public class HealthStatusRequest {
      */
     private static URI parseHealthUrl(Properties serviceProps) {
         // Compatibility with old services - health.url
-        String healthUrl = serviceProps.getProperty("health.url");
+        String healthUrl = serviceProps.getProperty(ServicePropertyConstants.HEALTH_URL);
         String healthEndpointPrefix = "health.";
 
         if (healthUrl == null) {
@@ -169,7 +170,7 @@ public class HealthStatusRequest {
                     // reached the end of property list
                     break;
                 }
-                if ("com.vmware.cis.common.healthstatus".equals( serviceProps.getProperty(endpointPrefix + "type.id"))) {
+                if (ServicePropertyConstants.HEALTH_ENDPOINT_TYPE.equals( serviceProps.getProperty(endpointPrefix + "type.id"))) {
                     healthUrl = endpointUrl;
                     healthEndpointPrefix = endpointPrefix;
                     break;
@@ -305,7 +306,7 @@ public class HealthStatusRequest {
         ServiceControlTypes.HealthStatusObj ret = new ServiceControlTypes.HealthStatusObj();
         String code = jaxbHealthStatus.getStatus();
 
-        if ("ORANGE".equals(code)) {
+        if (ServicePropertyConstants.HEALTH_ORANGE.equals(code)) {
             code = ServiceState.HealthStatus.YELLOW.toString();
         }
         ret.setHealthStatus(ServiceState.HealthStatus.valueOf(code));

@@ -3,6 +3,7 @@ package com.vmware.sca.servicecontrol;
 import com.vmware.sca.exception.ServiceConfigurationException;
 import com.vmware.sca.exception.ServiceCtlScriptExecutionException;
 import com.vmware.sca.health.HealthStatusRequest;
+import com.vmware.sca.registration.ServicePropertyConstants;
 import com.vmware.sca.registration.Services;
 import com.vmware.sca.servicecontrol.ServiceControlTypes.ActionId;
 import com.vmware.sca.servicecontrol.ServiceControlTypes.ControlRequest;
@@ -537,7 +538,7 @@ public class ServiceControlImplTemplate {
             }
          }
 
-         request.setServiceOsName(Services.get(serviceId).getProperty("serviceOsName"));
+         request.setServiceOsName(Services.get(serviceId).getProperty(ServicePropertyConstants.SERVICE_OSNAME));
          resp = _controlHandler.executeRequest(request);
          return resp;
       } catch (ServiceConfigurationException e) {

@@ -227,9 +227,9 @@ public class RestClient {
         AuthCalculator calc = AuthCalculatorFactory.instance(SignatureAlgorithm.RSA_SHA256, headerChunkSize);
         String[] authHeaders = calc.computeToken(request, key, token.toXml());
         for (int i = 0; i < authHeaders.length; i++) {
-            headerMap.put("TokenPart" + i, authHeaders[i]);
+            headerMap.put(TOKEN_EACH_PART_HEADER + i, authHeaders[i]);
         }
-        headerMap.put("TokenParts", String.valueOf(authHeaders.length));
+        headerMap.put(TOKEN_NUM_PARTS_HEADER, String.valueOf(authHeaders.length));
         return headerMap;
     }
 }

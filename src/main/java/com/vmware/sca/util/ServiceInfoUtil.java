@@ -1,6 +1,8 @@
 package com.vmware.sca.util;
 
 import com.vmware.af.VmAfClient;
+import com.vmware.sca.ResourceBundleServlet;
+import com.vmware.sca.registration.ServicePropertyConstants;
 import com.vmware.sca.registration.Services;
 import com.vmware.vim.binding.sca.ServiceInfo;
 import com.vmware.vim.binding.sca.ServiceInfo.Attribute;
@@ -70,7 +72,7 @@ public class ServiceInfoUtil {
          if (endpointUrl == null) {
             break;
          }
-         if ("com.vmware.cis.common.resourcebundle".equals(props.getProperty(endpointPrefix+"type.id"))) {
+         if (ServicePropertyConstants.RESOURCE_BUNDLE_ENDPOINT_TYPE.equals(props.getProperty(endpointPrefix+"type.id"))) {
             rescBundleLocation = endpointUrl;
             for (int j=0; ; j++) {
                String name = endpointPrefix+"data"+j+".";
@@ -98,7 +100,7 @@ public class ServiceInfoUtil {
       {
          ServiceInfo info = new ServiceInfo();
 
-         String rescBundleLocation = props.getProperty("resourcebundle.location");
+         String rescBundleLocation = props.getProperty(ServicePropertyConstants.RESOURCE_BUNDLE_LOCATION);
          URI rescBundleUrl = null;
          if (rescBundleLocation == null) {
             rescBundleLocation = parseResourceBundleUrl(props).url;
@@ -114,19 +116,19 @@ public class ServiceInfoUtil {
           VmAfClient afClient = new VmAfClient("localhost");
           URI cmLocation = new URI(afClient.getCMLocation());
           String hostname = cmLocation.getHost();
-          rescBundleLocation = "https://" + hostname + "/sca/resourcebundle/" + rescBundleLocation;
+          rescBundleLocation = "https://" + hostname + ResourceBundleServlet.RESOURCE_BUNDLE_PATH + rescBundleLocation;
             }
 
             rescBundleUrl = new URI(rescBundleLocation);
          }
 
-         String rescBundleBasename = props.getProperty("resourcebundle.basename");
+         String rescBundleBasename = props.getProperty(ServicePropertyConstants.RESOURCE_BUNDLE_BASENAME);
          if (rescBundleBasename == null) {
             rescBundleBasename = parseResourceBundleUrl(props).basename;
          }
 
-         String serviceNameResourceKey = props.getProperty("serviceNameResourceKey");
-         String serviceDescriptionResourceKey = props.getProperty("serviceDescriptionResourceKey");
+         String serviceNameResourceKey = props.getProperty(ServicePropertyConstants.SERVICE_NAME_RESOURCEKEY);
+         String serviceDescriptionResourceKey = props.getProperty(ServicePropertyConstants.SERVICE_DESCRIPTION_RESOURCEKEY);
          String[] permittedActions = getPermittedActions(serviceId);
          Attribute[] serviceAttributes = getServiceAttributes(serviceId);
 

@@ -53,13 +53,13 @@ public class SsoOverRestVerifierUtil {
      */
     private static String[] parseSecurityHeader(HttpServletRequest request) {
        int parts = Integer.parseInt(
-            request.getHeader("TokenParts"));
+            request.getHeader(SsoOverRestHelper.TOKEN_NUM_PARTS_HEADER));
        if (parts < 0 || parts > countHeaders(request)) {
           throw new IllegalArgumentException("Invalid TokenParts header value: " + parts);
        }
        String[] authHeaders = new String[parts];
        for (int i = 0; i < parts; i++) {
-          authHeaders[i] = request.getHeader("TokenPart" + i);
+          authHeaders[i] = request.getHeader(SsoOverRestHelper.TOKEN_EACH_PART_HEADER + i);
        }
        return authHeaders;
     }

@@ -48,7 +48,7 @@ public class ServiceInstanceImpl  extends ManagedObjectBase implements ServiceIn
                 typeMap.getVmodlType(ServiceManager.class).getWsdlName(), ServiceManagerImpl.MOID, serverGuid);
 
         final ManagedObjectReference serviceConfigRef = new ManagedObjectReference(
-                typeMap.getVmodlType(ServiceConfigurationManager.class).getWsdlName(), "ServiceConfigurationManager", serverGuid);
+                typeMap.getVmodlType(ServiceConfigurationManager.class).getWsdlName(), ServiceConfigurationManagerImpl.MOID, serverGuid);
 
         final ManagedObjectReference serviceControlRef = new ManagedObjectReference(
                 typeMap.getVmodlType(ServiceControlManager.class).getWsdlName(), ServiceControlManagerImpl.MOID, serverGuid);

@@ -2,6 +2,7 @@ package com.vmware.sca.servicecontrol.handlers;
 
 import com.vmware.sca.exception.ServiceConfigurationException;
 import com.vmware.sca.exception.ServiceCtlScriptExecutionException;
+import com.vmware.sca.registration.ServicePropertyConstants;
 import com.vmware.sca.registration.Services;
 import com.vmware.sca.servicecontrol.ControlRequestHandler;
 import com.vmware.sca.servicecontrol.ServiceControlTypes;
@@ -157,7 +158,7 @@ public class ScriptControlHandler implements ControlRequestHandler {
     private File getControlScript(String serviceId) {
       
         Properties props = Services.get(serviceId);
-        String ctrlScriptName = props.getProperty("controlScriptPath");
+        String ctrlScriptName = props.getProperty(ServicePropertyConstants.SERVICE_CONTROLSCRIPT_LOCATION);
         
         if (ctrlScriptName == null || ctrlScriptName.isEmpty()) {
             return null; // early exit
