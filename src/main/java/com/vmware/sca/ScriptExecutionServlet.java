@@ -327,12 +327,11 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
     * @return true if too long
     */
    private boolean isRequestParamsTooLong(HttpServletRequest httpServletRequest) {
-      final int queryLimit = QUERY_LIMIT;
       int lengthTotal = 0;
 
       Map<String, String[]> map = httpServletRequest.getParameterMap();
       for (Map.Entry<String, String[]> entry : map.entrySet()) {
-         String key = entry.getKey().toString();
+         String key = entry.getKey();
          String[] value = entry.getValue();
 
          lengthTotal += key.length();
@@ -340,12 +339,12 @@ public class ScriptExecutionServlet extends SsoAuthenticatedServlet {
             lengthTotal += str.length();
          }
 
-         if (lengthTotal > queryLimit) {
+         if (lengthTotal > QUERY_LIMIT) {
             return true;
          }
       }
 
-      if (lengthTotal > queryLimit) {
+      if (lengthTotal > QUERY_LIMIT) {
          return true;
       } else {
          return false;

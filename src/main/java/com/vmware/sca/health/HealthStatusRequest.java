@@ -310,8 +310,7 @@ public class HealthStatusRequest {
             code = ServiceState.HealthStatus.YELLOW.toString();
         }
         ret.setHealthStatus(ServiceState.HealthStatus.valueOf(code));
-        LocalizableMessage[] msg = toLocalizableMessages(jaxbHealthStatus.getMessage());
-        ret.setLocalizableMessages(msg);
+        ret.setLocalizableMessages(toLocalizableMessages(jaxbHealthStatus.getMessage()));
 
         return ret;
     }

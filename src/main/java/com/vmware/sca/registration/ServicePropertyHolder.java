@@ -19,7 +19,7 @@ public class ServicePropertyHolder {
 
     public ServicePropertyHolder() {
         _properties = new Properties();
-        _permittedActions = (new HashMap<>());
+        _permittedActions = new HashMap<>();
         _type = null;
         _serviceAttrs = null;
     }

@@ -224,7 +224,7 @@ public class ConfigurationImplTemplate {
 
       try {
          final ServiceData service = new ServiceData(_configStore, serviceId);
-         Configuration[] configs = getConfigurations(service, (String)null);
+         Configuration[] configs = getConfigurations(service, null);
          cb.setResult(configs);
       } catch(NotFound e) {
          _log.error(String.format("getConfigurations %s: Could not find configuration for %s", apiTag, serviceId), e);

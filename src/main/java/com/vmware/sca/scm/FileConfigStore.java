@@ -237,7 +237,7 @@ public class FileConfigStore implements ConfigStore
             throws Exception
     {
         if (Services.get(serviceId) != null) {
-            FileConfigStore.serializeConfigDefinitionsToFile(constructConfigDefFile(serviceId), defn);
+            serializeConfigDefinitionsToFile(constructConfigDefFile(serviceId), defn);
             return true;
         }
         return false;
@@ -274,7 +274,7 @@ public class FileConfigStore implements ConfigStore
                     typeDescriptor.setDescription(props.getProperty(SCM_SERVICE_DESC));
                     def.setMetadata(typeDescriptor);
                     ConfigurationDefinition[] defns = new ConfigurationDefinition[]{def};
-                    FileConfigStore.serializeConfigDefinitionsToFile(configDef, defns);
+                    serializeConfigDefinitionsToFile(configDef, defns);
                     return defns;
                 }
             }

@@ -7,7 +7,6 @@ import com.vmware.vim.lookup.client.LookupUtil;
 import com.vmware.vim.lookup.client.constants.ServiceTypes;
 import com.vmware.vim.lookup.client.tool.util.SamlTokenUtil;
 import com.vmware.vim.sso.PrincipalId;
-import com.vmware.vim.sso.admin.Group;
 import com.vmware.vim.sso.admin.GroupDetails;
 import com.vmware.vim.sso.admin.PrincipalDiscovery;
 import com.vmware.vim.sso.admin.PrincipalManagement;
@@ -209,7 +208,7 @@ public class SsoUtil {
    private static PrincipalId findLocalGroup(AdminClient adminClient, String name) throws Exception {
       final PrincipalDiscovery.SearchResult result = adminClient.getPrincipalDiscovery().find(
             new PrincipalDiscovery.SearchCriteria(name, getSystemDomain(adminClient)), 1);
-      return result.getGroups().size() > 0 ? ((Group) result.getGroups().iterator().next()).getId() : null;
+      return result.getGroups().size() > 0 ? result.getGroups().iterator().next().getId() : null;
    }
 
    /**

@@ -247,8 +247,7 @@ public class ServiceConfigScriptManager {
      */
     private static String getLine(LineIterator lines) {
         if (lines.hasNext()) {
-            String line = lines.nextLine().trim();
-            return line;
+            return lines.nextLine().trim();
         }
         _log.warn("parseErrors: Unexpected end of input");
         return null;
@@ -346,9 +345,7 @@ public class ServiceConfigScriptManager {
      * @throws Exception
      */
     public ExecuteResult set(byte[] in) throws Exception {
-        ExecuteResult ret = run("--set", in);
-
-        return ret;
+        return run("--set", in);
     }
 
     /**

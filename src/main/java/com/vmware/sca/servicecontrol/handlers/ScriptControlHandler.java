@@ -147,9 +147,8 @@ public class ScriptControlHandler implements ControlRequestHandler {
         }
 
         if (result.getExitCode() != 0) {
-            ServiceCtlScriptExecutionException e = new ServiceCtlScriptExecutionException(result.getErrorMessage(), result.getExitCode(),
+            throw new ServiceCtlScriptExecutionException(result.getErrorMessage(), result.getExitCode(),
                     result.isTimedout());
-            throw e;
         }
         return result;
     }

@@ -88,9 +88,8 @@ public class AuthChecker implements Authorizer {
          }
 
          if (authData != null) {
-            SamlSessionAuthData samlData = authData;
             isAuthenticated = authData.isAuthenticated();
-            isAdministrator = containsPrincipal(samlData.getGroups(), _adminGroup);
+            isAdministrator = containsPrincipal(authData.getGroups(), _adminGroup);
          }
 
          if (_log.isDebugEnabled()) {
